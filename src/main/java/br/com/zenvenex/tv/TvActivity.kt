@@ -158,7 +158,7 @@ class TvActivity : Activity() {
   private fun connect(path: String, method: String = "GET"): HttpURLConnection {
     // Restricts all requests to the TV API under the fixed origin.
     require(path.startsWith("/api/tv/"))
-    return (URL("$origin$path").openConnection() as HttpURLConnection).apply {
+    return (URL("${prefs.getString("origin", origin)}$path").openConnection() as HttpURLConnection).apply {
       requestMethod = method
       connectTimeout = 15_000
       readTimeout = 45_000
