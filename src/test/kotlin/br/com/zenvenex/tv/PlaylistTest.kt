@@ -1,6 +1,5 @@
 package br.com.zenvenex.tv
 
-import android.os.Looper
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -10,10 +9,8 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.Erp
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PlaylistTest {
@@ -105,10 +102,8 @@ class PlaylistTest {
   @Test
   fun videoThatCanNoLongerBePlayedIsShownAndReported() {
     paired("red.mp4")
-    tv.until { tv.prefs.getString("ack", "") != "" }
+    tv.until { tv.player!!.isPlaying }
     tv.files.resolve("videos/red.mp4").delete()
-    // The player buffers up to 50 s ahead, so a lot of it has to play before the file is missed.
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
     tv.until { tv.status == "Não foi possível reproduzir o vídeo.\nEnvie um MP4 H.264 pelo ERP." }
     tv.until { erp.tv().getString("error") == "Vídeo incompatível: use MP4 H.264, 1080p e áudio AAC." }
   }
