@@ -156,7 +156,7 @@ class TvActivity : Activity() {
   }
 
   private fun connect(path: String, method: String = "GET"): HttpURLConnection {
-    // Restricts all requests to the TV API under the fixed origin.
+    // Restricts all requests to the TV API under the origin (the "origin" preference, else the fixed one).
     require(path.startsWith("/api/tv/"))
     return (URL("${prefs.getString("origin", origin)}$path").openConnection() as HttpURLConnection).apply {
       requestMethod = method
