@@ -95,13 +95,14 @@ public class Erp {
     String code = Objects.toString(exchange.getRequestURI().getQuery(), "").replaceFirst("^code=", "");
     String token = Objects.toString(exchange.getRequestHeaders().getFirst("Authorization"), "").replaceFirst("^Bearer ", "");
     Tv tv = tvs.get(token);
+    // POST registers the token as a waiting TV, then is answered as GET is.
     if (path.equals("/api/tv/device") && method.equals("POST")) {
       tv = new Tv();
       tv.code = String.format("%06d", random.nextInt(1_000_000));
       tv.expires = System.currentTimeMillis() + codeMillis;
       tvs.put(token, tv);
-      send(exchange, 200, "{\"paired\":false,\"code\":\"" + tv.code + "\"}");
-    } else if (path.equals("/api/tv/device")) {
+    }
+    if (path.equals("/api/tv/device")) {
       if (tv == null || tv.state.equals("unlinked")) {
         send(exchange, 403, "{}");
       } else if (tv.state.equals("waiting") && tv.expires <= System.currentTimeMillis()) {
@@ -114,10 +115,11 @@ public class Erp {
       } else {
         send(exchange, 200, tv.state.equals("waiting") ? "{\"paired\":false,\"code\":\"" + tv.code + "\"}" : playlist());
       }
+    } else if (path.startsWith("/api/tv/media/") && (tv == null || !tv.state.equals("paired"))) {
+      send(exchange, 403, "{}");
     } else if (path.startsWith("/api/tv/media/")) {
       Path video = videos().stream().filter(file -> id(file).equals(path.substring(14))).findFirst().orElse(null);
-      if (tv == null || !tv.state.equals("paired")) send(exchange, 403, "{}");
-      else if (video == null) send(exchange, 404, "{}");
+      if (video == null) send(exchange, 404, "{}");
       else send(exchange, 200, Files.readAllBytes(video));
     } else if (path.equals("/erp/pair") && method.equals("POST")) {
       send(exchange, pair(code) ? 200 : 404, "{}");
