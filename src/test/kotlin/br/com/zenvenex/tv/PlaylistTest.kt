@@ -37,8 +37,9 @@ class PlaylistTest {
     paired("red.mp4", "blue.mp4")
     tv.until { tv.screen() == "Tocando: blue.mp4, red.mp4 (mudo)" }
     assertEquals(listOf("blue.mp4", "red.mp4"), tv.videos())
-    val revision = stored().getString("revision")
-    assertEquals(2, stored().getJSONArray("videos").length())
+    val playlist = stored()
+    val revision = playlist.getString("revision")
+    assertEquals(2, playlist.getJSONArray("videos").length())
     tv.until { tv.prefs.getString("ack", "") == revision }
     tv.restart()
     tv.until { erp.tv().getString("revision") == revision }
