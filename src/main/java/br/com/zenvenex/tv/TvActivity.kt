@@ -393,7 +393,7 @@ class TvActivity : Activity() {
               newToken()
               lastError = ""
               onUi { player?.clearMediaItems(); currentRevision = ""; showStatus("Gerando código…") }
-              ticker = worker.scheduleWithFixedDelay({ sync() }, 0, 30, TimeUnit.SECONDS)
+              onUi { ticker?.cancel(false); ticker = worker.scheduleWithFixedDelay({ sync() }, 0, 30, TimeUnit.SECONDS) }
             }
           }
           .setNegativeButton("Voltar", null)

@@ -7,6 +7,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -15,6 +16,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.Erp
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.ScheduledFuture
 
 @RunWith(RobolectricTestRunner::class)
 class PairingTest {
@@ -51,8 +55,18 @@ class PairingTest {
     tv.controller.get().onBackPressed()
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
     shadowOf(Looper.getMainLooper()).idle()
+    // The app stops and starts again while a sync still holds the worker, before the new pairing runs.
+    fun field(name: String) = TvActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(tv.controller.get())
+    val busy = CountDownLatch(1)
+    (field("worker") as ScheduledExecutorService).execute { busy.await() }
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+    tv.restart()
+    val started = field("ticker") as ScheduledFuture<*>
+    busy.countDown()
     tv.until { tv.code() != null }
+    // The sync schedule that the restart started is kept or cancelled, never left running beside another.
+    assertTrue(started === field("ticker") || started.isCancelled)
     assertNotEquals(token, tv.prefs.getString("token", null))
     assertFalse(tv.files.resolve("playlist.json").exists())
     assertEquals(listOf<String>(), tv.videos())
