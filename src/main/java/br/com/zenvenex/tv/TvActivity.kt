@@ -63,7 +63,7 @@ class TvActivity : Activity() {
     )
     root = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
     videoView = PlayerView(this).apply { useController = false }
-    root.addView(videoView, FrameLayout.LayoutParams(-1, -1))
+    root.addView(videoView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
     status = TextView(this).apply {
       setTextColor(Color.WHITE)
       textSize = 28f
@@ -71,7 +71,7 @@ class TvActivity : Activity() {
       setPadding(40, 40, 40, 40)
       setBackgroundColor(Color.rgb(15, 15, 15))
     }
-    root.addView(status, FrameLayout.LayoutParams(-1, -1))
+    root.addView(status, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
     setContentView(root)
     if (prefs.getString("token", null) == null) newToken()
     showStatus("Lanche TV\nConectando…")
