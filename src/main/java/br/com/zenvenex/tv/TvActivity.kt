@@ -241,19 +241,18 @@ class TvActivity : Activity() {
       // The revision is compared again after all downloads; only a changed revision is persisted
       // and applied, so an unchanged playlist never rewrites the manifest.
       if (playlist.getString("revision") != currentRevision) {
-        val pending = playlist
         // AtomicFile keeps the previous playlist.json readable until finishWrite succeeds;
         // failWrite discards the partial write and the error still reaches the outer catch.
         val stream = manifest.startWrite()
         try {
-          stream.write(pending.toString().toByteArray())
+          stream.write(playlist.toString().toByteArray())
           manifest.finishWrite(stream)
         } catch (error: Exception) {
           manifest.failWrite(stream)
           throw error
         }
         // Switch to the new playlist, then remove cached files it no longer references.
-        onUi { applyPlaylist(pending); worker.execute {
+        onUi { applyPlaylist(playlist); worker.execute {
           val active = (0 until videos.length()).map { CacheFiles.filename(videos.getJSONObject(it).getString("id")) }.toSet()
           cache.listFiles()?.forEach { if (it.name !in active) it.delete() }
         } }
