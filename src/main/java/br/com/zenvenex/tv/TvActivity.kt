@@ -195,7 +195,7 @@ class TvActivity : Activity() {
         // connection failure.
         if (error.status != 403 && error.status != 410) throw error
         // A previously paired device that is now rejected has been unlinked: drop its playlist and videos.
-        if (error.status == 403 && File(filesDir, "playlist.json").exists()) {
+        if (error.status == 403 && manifest.baseFile.exists()) {
           manifest.delete()
           cache.listFiles()?.forEach { it.delete() }
           prefs.edit().putString("ack", "").apply()
