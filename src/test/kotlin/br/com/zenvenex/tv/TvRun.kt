@@ -1,5 +1,6 @@
 package br.com.zenvenex.tv
 
+import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
@@ -19,7 +20,7 @@ class TvRun(origin: String) {
   constructor(erp: Erp) : this("http://127.0.0.1:${erp.port()}")
 
   val controller = Robolectric.buildActivity(TvActivity::class.java)
-  val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("tauras-tv", 0)
+  val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("tauras-tv", Context.MODE_PRIVATE)
 
   init {
     prefs.edit().putString("origin", origin).commit()
